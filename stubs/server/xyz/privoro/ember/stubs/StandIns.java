@@ -1,0 +1,27 @@
+// Starts the stand-ins of the game's server (HTTPS, port 443) and of the place search (HTTP, port 80)
+// on this machine, once per process. Run alone: java ... xyz.privoro.ember.stubs.StandIns [world.json]
+package xyz.privoro.ember.stubs;
+
+public class StandIns {
+    static final String DIR = System.getProperty("ember.stubs", "stubs");
+    private static GameServer game;
+
+    public static synchronized GameServer start(String worldFile) throws Exception {
+        if (game == null) {
+            GameServer server = new GameServer(worldFile);
+            server.start(DIR + "/server.p12", "changeit".toCharArray());
+            new PlaceSearchServer(DIR + "/places.json").start();
+            game = server;
+        }
+        return game;
+    }
+
+    public static GameServer start() throws Exception {
+        return start(DIR + "/world.json");
+    }
+
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? args[0] : DIR + "/world.json");
+        System.out.println("Stand-ins running: game server on 443, place search on 80");
+    }
+}

@@ -97,6 +97,7 @@ public class GameServer {
             p.flares = o.optInt("flares");
             p.augs = o.optInt("augs");
             p.invites = o.optInt("invites");
+            p.unconfirmed = o.optInt("unconfirmedgens");
             p.superuser = o.optBoolean("superuser");
             players.put(p.device, p);
         }
@@ -110,7 +111,30 @@ public class GameServer {
             g.field = o.optInt("field", g.field);
             g.accuracy = o.optInt("accuracy", g.accuracy);
             g.damage = o.optInt("damage", g.damage);
+            g.firerate = o.optInt("firerate", g.firerate);
+            g.upgraded = o.optString("upgraded", g.upgraded);
+            // Effects are given as minutes before the world is loaded.
+            JSONObject ago = o.optJSONObject("effectsminutesago");
+            long now = System.currentTimeMillis();
+            if (ago != null) {
+                if (ago.has("emp")) g.emp = now - ago.getLong("emp") * 60000;
+                if (ago.has("delta")) g.delta = now - ago.getLong("delta") * 60000;
+                if (ago.has("flares")) g.flares = now - ago.getLong("flares") * 60000;
+                if (ago.has("augs")) g.augs = now - ago.getLong("augs") * 60000;
+            }
         }
+        JSONArray ms = world.optJSONArray("messages");
+        for (int i = 0; ms != null && i < ms.length(); i++) {
+            JSONObject m = ms.getJSONObject(i);
+            long at = System.currentTimeMillis() - m.getLong("minutesago") * 60000;
+            messages.add(new JSONObject().put("user", m.getString("user")).put("faction", m.getString("faction"))
+                    .put("msg", m.getString("msg")).put("msgts", time(at)).put("lat", m.getDouble("lat")).put("long", m.getDouble("long")));
+        }
+    }
+
+    public void stop() {
+        server.stop(0);
+        ((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     public void start(String keyStore, char[] password) throws Exception {

@@ -20,15 +20,20 @@ import java.util.Locale;
 
 public class PlaceSearchServer {
     private final JSONArray places;
+    private HttpServer server;
 
     public PlaceSearchServer(String placesFile) throws Exception {
         places = new JSONArray(new String(Files.readAllBytes(Paths.get(placesFile)), StandardCharsets.UTF_8));
     }
 
     public void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/search", this::handle);
         server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
     }
 
     void handle(HttpExchange ex) {

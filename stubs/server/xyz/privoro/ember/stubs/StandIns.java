@@ -5,15 +5,26 @@ package xyz.privoro.ember.stubs;
 public class StandIns {
     static final String DIR = System.getProperty("ember.stubs", "stubs");
     private static GameServer game;
+    private static PlaceSearchServer places;
 
     public static synchronized GameServer start(String worldFile) throws Exception {
         if (game == null) {
             GameServer server = new GameServer(worldFile);
             server.start(DIR + "/server.p12", "changeit".toCharArray());
-            new PlaceSearchServer(DIR + "/places.json").start();
+            places = new PlaceSearchServer(DIR + "/places.json");
+            places.start();
             game = server;
         }
         return game;
+    }
+
+    /** Takes both off the air (the server can't be reached); the next start brings them back, world reloaded. */
+    public static synchronized void stop() {
+        if (game != null) {
+            game.stop();
+            places.stop();
+            game = null;
+        }
     }
 
     public static GameServer start() throws Exception {

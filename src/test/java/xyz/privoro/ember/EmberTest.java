@@ -1,11 +1,13 @@
 package xyz.privoro.ember;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
@@ -26,6 +28,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -54,13 +58,40 @@ public abstract class EmberTest {
     }
 
     /** A registered player's game, standing at a place, after the first fix has been drawn. */
-    static EmberDemoActivity game(String device, double latitude, double longitude) {
+    static ActivityController<EmberDemoActivity> game(String device, double latitude, double longitude) {
         Phone.boot(device);
         Phone.gps(latitude, longitude);
-        EmberDemoActivity game = launch(device, EmberDemoActivity.class).get();
+        ActivityController<EmberDemoActivity> game = launch(device, EmberDemoActivity.class);
         Phone.gps(latitude, longitude);
-        Phone.run(6000);
+        Phone.run(2000);
         return game;
+    }
+
+    /** Lets the app's clock run a tenth of a second at a time until the condition holds. */
+    static void runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long done = 0; !condition.getAsBoolean(); done += 100) {
+            assertTrue("condition not met in " + maxMillis + " ms", done < maxMillis);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Phone.settle();
+        }
+    }
+
+    /** Waits for the wall clock's next second: chat times are whole seconds. */
+    static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 10);
+    }
+
+    static int iconOf(Marker marker) {
+        return marker.getIcon().getResourceId();
+    }
+
+    static int imageOf(View image) {
+        android.graphics.drawable.Drawable drawable = ((android.widget.ImageView) image).getDrawable();
+        return drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+    }
+
+    static View screen(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     static GoogleMap map(FragmentActivity activity) {

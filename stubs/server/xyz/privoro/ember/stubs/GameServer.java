@@ -299,7 +299,7 @@ public class GameServer {
                 long offset = parseTime(f.get("offset"));
                 JSONArray list = new JSONArray();
                 for (JSONObject m : messages) {
-                    if (parseTime(m.getString("msgts")) >= offset && metres(lat, lng, m.getDouble("lat"), m.getDouble("long")) <= 5000) {
+                    if (parseTime(m.getString("msgts")) > offset && metres(lat, lng, m.getDouble("lat"), m.getDouble("long")) <= 5000) {
                         list.put(new JSONObject().put("user", m.get("user")).put("faction", m.get("faction")).put("msg", m.get("msg")).put("msgts", m.get("msgts")));
                     }
                 }

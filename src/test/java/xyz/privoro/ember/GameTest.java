@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
+import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -38,7 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSoundPool;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -255,8 +258,17 @@ public class GameTest extends EmberTest {
     }
 
     @Test
-    public void musicPlaysWhileTheGameIsInFront() {
+    public void musicPlaysWhileTheGameIsInFrontAndSoundsHonourTheSettings() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("sfxEnabled", false).commit();
+        Field field = EmberDemoActivity.class.getDeclaredField("spool");
+        field.setAccessible(true);
+        ShadowSoundPool sounds = shadowOf((SoundPool) field.get(null));
+        sounds.clearPlayed();
         ActivityController<EmberDemoActivity> controller = game("t-music", 8, 8);
+        assertTrue(sounds.wasResourcePlayed(R.raw.satellite_acquired_welcome));
+        click(controller.get().findViewById(R.id.sendmessage));
+        assertFalse(sounds.wasResourcePlayed(R.raw.button));
+
         MusicService music = Phone.music.get();
         assertTrue(music.mPlayer.isPlaying());
         controller.pause();

@@ -30,6 +30,5 @@ public class IntroActivity extends Activity {
 		intent.putExtra("invitecode", invitecode);
 		startActivity(intent);
 		overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-		finish();
 	}
 }

@@ -64,10 +64,6 @@ public final class Marker {
         return snippet;
     }
 
-    public boolean isFlat() {
-        return flat;
-    }
-
     public void remove() {
         owner.remove(this);
     }

@@ -18,10 +18,6 @@ public final class Polyline {
         return points;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public void remove() {
         owner.remove(this);
     }

@@ -1,5 +1,6 @@
 package xyz.privoro.ember;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +53,7 @@ public abstract class EmberTest {
         Phone.settle();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertNotNull("MainActivity opened no screen", next);
+        assertEquals(expected.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(expected, next).setup();
         Phone.soundsLoaded(controller.get());
         return controller;

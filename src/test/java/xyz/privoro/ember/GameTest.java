@@ -255,6 +255,7 @@ public class GameTest extends EmberTest {
         shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(processes);
         Phone.run(10000);
         assertTrue(dialog().isShowing());
+        assertTrue(text(dialog().getWindow().getDecorView(), R.id.errortext).startsWith("Please disable the 'Mock location' setting"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -117,11 +118,20 @@ public class GeneratorTest extends EmberTest {
         assertEquals(R.drawable.generatorlight_inverters, iconOf(markerAt(map(game), -60.0001, -60)));
         assertEquals("Current: 42\nLifetime: 110", text(screen(game), R.id.UpdateEnergyText));
         Phone.charger(0);
+
+        EmberDemoActivity weak = gameAt("t-damage", -62, -62, -62.0001, -62);
+        click(plugIn(), R.id.dialogButtonAcquireOverload);
+        assertEquals(R.drawable.generatorlight_wired, iconOf(markerAt(map(weak), -62.0001, -62)));
+        assertEquals("Current: 0\nLifetime: 3", text(screen(weak), R.id.UpdateEnergyText));
+        Phone.charger(0);
+        Phone.settle();
+        map(weak).tapMarker(markerAt(map(weak), -62.0001, -62));
+        assertEquals("5/10", text(view(dialog()), R.id.capacitorstatus));
     }
 
     @Test
     public void reportNeedsAReasonAndIsConfirmed() {
-        gameAt("t-report", 60, 60, 60.0001, 60);
+        EmberDemoActivity game = gameAt("t-report", 60, 60, 60.0001, 60);
         Dialog plug = plugIn();
         click(plug, R.id.dialogButtonReport);
         Dialog reasons = dialog();
@@ -131,11 +141,23 @@ public class GeneratorTest extends EmberTest {
         ((EditText) reasons.findViewById(R.id.reason)).setText("broken glass");
         click(reasons, R.id.dialogButtonOk);
         assertFalse(reasons.isShowing());
+        assertReported();
+        Phone.charger(0);
+        Phone.settle();
+
+        map(game).tapMarker(markerAt(map(game), 60.0001, 60));
+        click(dialog(), R.id.dialogButtonReport);
+        Dialog remoteReasons = dialog();
+        ((RadioButton) remoteReasons.findViewById(R.id.report_other)).setChecked(true);
+        click(remoteReasons, R.id.dialogButtonOk);
+        assertFalse(remoteReasons.isShowing());
+        assertReported();
+    }
+
+    static void assertReported() {
         Dialog reported = dialog();
         assertTrue(reported.isShowing());
-        assertNotNull(reported.findViewById(R.id.dialogButtonOk));
-        assertEquals(null, reported.findViewById(R.id.report_reason_radio));
-        Phone.charger(0);
+        assertTrue(shadowOf(view(reported)).innerText().contains("The generator has been reported."));
     }
 
     @Test

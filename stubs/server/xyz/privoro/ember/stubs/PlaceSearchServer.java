@@ -45,7 +45,7 @@ public class PlaceSearchServer {
             }
             JSONArray found = new JSONArray();
             String wanted = query.toLowerCase(Locale.ROOT).trim();
-            for (int i = 0; i < places.length() && !wanted.isEmpty(); i++) {
+            for (int i = 0; i < places.length(); i++) {
                 JSONObject place = places.getJSONObject(i);
                 if (place.getString("display_name").toLowerCase(Locale.ROOT).contains(wanted)) found.put(place);
             }

@@ -582,6 +582,9 @@ public class EmberDemoActivity extends FragmentActivity implements GoogleApiClie
             stopService(new Intent(this, MusicService.class));
         }
         else {
+            // A client that is still connected (paused but not stopped) gets no new onConnected,
+            // so the location updates that onPause removed start again here.
+            if (mGoogleApiClient.isConnected()) startLocationUpdates();
             mGoogleApiClient.connect();
             mapGetNewMapMessages.enable();
             mapGetScore.enable();
@@ -675,6 +678,8 @@ public class EmberDemoActivity extends FragmentActivity implements GoogleApiClie
         // orientation sensor exists.
         if (sensor!=null) sensorManager.unregisterListener(mySensorEventListener);
         doUnbindService();
+        // onPause stops the other loops; the location loop runs until the activity is gone.
+        if (mapOverscrollHandler != null) mapOverscrollHandler.removeCallbacksAndMessages(null);
     }
 
     private boolean isGooglePlayServicesAvailable() {
@@ -3878,7 +3883,7 @@ private class checkMockLocationEnabled extends Handler {
 			// Matches the marker to a generator by marker id. A click on a marker that is not in
 			// genarray opens no dialog.
 			for (int g = 0; g < genarray.size(); g++) {
-				if (genarray.get(g).markerId().equals(marker.getId())) {
+				if (marker.getId().equals(genarray.get(g).markerId())) {
 					final Generator focusedgen = (Generator) genarray.get(g);
 					// This replaces the shared static dialog reference, so unplugging and Cancel
 					// act only on the dialog that was opened last.
@@ -4262,8 +4267,8 @@ private class checkMockLocationEnabled extends Handler {
 		@Override
 	  public int getItemPosition(Object object) {
 	    RelativeLayout layout = (RelativeLayout)object;
-			View statstext = layout.getRootView().findViewById(R.id.statstext);
-			View newstext = layout.getRootView().findViewById(R.id.newstext);
+			View statstext = layout.findViewById(R.id.statstext);
+			View newstext = layout.findViewById(R.id.newstext);
 	    // Pages showing news or stats are rebuilt on every refresh
 	    if ((statstext == null) && (newstext == null)) {
 	        return POSITION_UNCHANGED;
@@ -4373,8 +4378,8 @@ private class checkMockLocationEnabled extends Handler {
 		}
 
 		/**
-		 * Adds a marker only for the four known factions. Any other faction leaves marker unset,
-		 * so markerId() and erase() need a successful draw first.
+		 * Adds a marker only for the four known factions. Any other faction leaves marker unset:
+		 * markerId() is then null and erase() has nothing to remove.
 		 */
 		public void draw() {
 			if (genfaction.equals("control")) {
@@ -4392,7 +4397,7 @@ private class checkMockLocationEnabled extends Handler {
 		}
 
 		public String markerId() {
-			String id = marker.getId();			
+			String id = marker == null ? null : marker.getId();
 			return id;
 		}
 
@@ -4415,7 +4420,7 @@ private class checkMockLocationEnabled extends Handler {
 		}
 
 		public void erase() {
-			marker.remove();
+			if (marker != null) marker.remove();
 		}
 	}
 
@@ -4434,6 +4439,7 @@ private class checkMockLocationEnabled extends Handler {
 			context = (Context)params[0];
 			URL url = (URL)params[1];
 			urlParameters = (String)params[2];
+			HttpsURLConnection urlConnection = null;
 
 			try {
 				// Setup SSL
@@ -4458,7 +4464,7 @@ private class checkMockLocationEnabled extends Handler {
 				SSLContext securecontext = SSLContext.getInstance("TLS");
 				securecontext.init(null, tmf.getTrustManagers(), null);
     	  // Setup connection
-				HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();			
+				urlConnection = (HttpsURLConnection) url.openConnection();
 			  urlConnection.setSSLSocketFactory(securecontext.getSocketFactory());
 
 			  urlConnection.setRequestMethod("POST");
@@ -4482,10 +4488,14 @@ private class checkMockLocationEnabled extends Handler {
 				while ((line = reader.readLine()) != null) {
 					total.append(line);
 				}
+				reader.close();
 				json = new JSONObject(total.toString());
 			}
 			catch (Exception e) {
 			  e.printStackTrace();
+			}
+			finally {
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			return json;
 		}

@@ -236,8 +236,13 @@ public class OperationsDemoActivity extends FragmentActivity implements
             return marker.getId();
         }
 
+        /**
+         * A generator of a faction that draw() does not know has no marker: nothing to remove.
+         */
         public void erase() {
-            marker.remove();
+            if (marker != null) {
+                marker.remove();
+            }
         }
     }
 
@@ -336,7 +341,10 @@ public class OperationsDemoActivity extends FragmentActivity implements
     @Override
     public void onStart() {
         super.onStart();
-        mGoogleApiClient.connect();
+        // The client exists only when setUpMap ran, that is when the map was available.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
 
         MainActivity.FontsOverride.setDefaultFont(this, "MONOSPACE", "magda.ttf");
     }
@@ -345,7 +353,9 @@ public class OperationsDemoActivity extends FragmentActivity implements
     protected void onStop() {
         super.onStop();
         // Disconnecting the client also ends its location updates.
-        mGoogleApiClient.disconnect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override
@@ -384,7 +394,9 @@ public class OperationsDemoActivity extends FragmentActivity implements
 
     @Override
     protected void onResume() {
-        mGoogleApiClient.connect();
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.connect();
+        }
 
         super.onResume();
     }
@@ -454,10 +466,19 @@ public class OperationsDemoActivity extends FragmentActivity implements
                     LatLng sw = new LatLng(boundingbox.getDouble(0), boundingbox.getDouble(2));
                     LatLng ne = new LatLng(boundingbox.getDouble(1), boundingbox.getDouble(3));
                     LatLngBounds bounds = new LatLngBounds(sw, ne);
-                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0));
-                    // Asks the server for markers in the new area, since a programmatic camera
-                    // move does not pass through the touch wrapper.
-                    onUpdateMapAfterUserInteraction();
+                    // Asks the server for markers in the new area once the camera has reached it,
+                    // since a programmatic camera move does not pass through the touch wrapper.
+                    map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 0), new GoogleMap.CancelableCallback() {
+                        @Override
+                        public void onFinish() {
+                            onUpdateMapAfterUserInteraction();
+                        }
+
+                        @Override
+                        public void onCancel() {
+                            onUpdateMapAfterUserInteraction();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -540,11 +561,16 @@ public class OperationsDemoActivity extends FragmentActivity implements
                 while ((line = r.readLine()) != null) {
                     total.append(line);
                 }
+                r.close();
                 //Create a JSON Object from the response.
                 json = new JSONObject(total.toString());
                 return json;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return json;
         }

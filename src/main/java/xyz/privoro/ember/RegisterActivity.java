@@ -67,6 +67,12 @@ public class RegisterActivity extends Activity {
 		spool.load(this, R.raw.button, 1);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		spool.release();
+	}
+
 	public void relayInvitation(View view) {
 		// Sample id 1 is expected to be the button sound loaded in setUpSounds.
 		spool.play(1, 1, 1, 0, 0, 1);
@@ -134,13 +140,14 @@ public class RegisterActivity extends Activity {
 				e.printStackTrace();
 			}finally {
 	            try{if(inputStream != null)inputStream.close();}catch(Exception squish){}
+	            if (httpclient != null) httpclient.getConnectionManager().shutdown();
 	        }
 			return result;
 		}
 		
 		@Override
 		protected void onPostExecute(String result){
-			// A null result means the request or read failed, and the screen is left unchanged.
+			// A null result means the request or read failed, and the screen says so.
 			if (result != null) {
 				JSONObject main;
 				try {
@@ -171,7 +178,10 @@ public class RegisterActivity extends Activity {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					registrationInfo.setText("Unable to reach the Ember server. Check your connection and try again.");
 				}
+			} else {
+				registrationInfo.setText("Unable to reach the Ember server. Check your connection and try again.");
 			}
 		}
 	}

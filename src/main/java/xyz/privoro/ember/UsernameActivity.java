@@ -69,7 +69,7 @@ public class UsernameActivity extends Activity {
 		
 		context = getApplicationContext();
 		registrationInfo = (TextView)findViewById(R.id.registration_info);
-		registrationInfo.setText(Html.fromHtml("Welcome to <font color=\"#E15B18\">Ember</font>.\nChoose your username and alliance.\n\nUsername:")); 
+		registrationInfo.setText(Html.fromHtml("Welcome to <font color=\"#E15B18\">Ember</font>.<br />Choose your username and alliance.<br /><br />Username:")); 
 		usernameContent = (EditText)findViewById(R.id.uname);
 		allianceChoice = (RadioGroup)findViewById(R.id.alliance_radio);
 		factionLogoControl = (ImageView)findViewById(R.id.factionLogoControl);
@@ -257,13 +257,14 @@ public class UsernameActivity extends Activity {
 			}finally {
 	            // Close errors are ignored so they cannot replace the result.
 	            try{if(inputStream != null)inputStream.close();}catch(Exception squish){}
+	            if (httpclient != null) httpclient.getConnectionManager().shutdown();
 	        }
 			return result;
 		}
 		
 		@Override
 		protected void onPostExecute(String result){
-			// A null result means the request or read failed; the form stays as it was.
+			// A null result means the request or read failed, and the screen says so.
 			if (result != null) {
 				JSONObject main;
 				try {
@@ -313,7 +314,10 @@ public class UsernameActivity extends Activity {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					registrationInfo.setText("Unable to reach the Ember server. Check your connection and try again.");
 				}
+			} else {
+				registrationInfo.setText("Unable to reach the Ember server. Check your connection and try again.");
 			}
 		}
 	}

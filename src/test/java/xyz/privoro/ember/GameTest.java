@@ -15,6 +15,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Spanned;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,8 +89,14 @@ public class GameTest extends EmberTest {
         assertFalse(text(hud, R.id.hudcontent).contains("while away"));
         controller.resume();
         assertTrue(chargerReceiverRegistered());
+        Phone.gps(10.0003, 10.0);
         Phone.run(16000);
         assertTrue(text(hud, R.id.hudcontent).contains("Echo: while away"));
+        assertEquals(new LatLng(10.0003, 10.0), map.getCameraPosition().target);
+
+        controller.pause().stop().destroy();
+        Phone.run(16000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -143,6 +151,7 @@ public class GameTest extends EmberTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(game).getBoolean("azimuthRotate", false));
         SensorEvent event = SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[]{90f, 0f, 0f}).build();
         shadowOf(sensors).sendSensorEventToListeners(event);
+        Phone.settle();
         assertEquals(90f, chevron.getRotation(), 0);
         assertEquals(90f, map.getCameraPosition().bearing, 0);
     }
@@ -155,6 +164,9 @@ public class GameTest extends EmberTest {
         assertEquals(R.drawable.generatorlight_control, iconOf(markerAt(map, 30.0005, 30.0)));
         assertEquals(R.drawable.generatorlight_inverters, iconOf(markerAt(map, 30.008, 30.0)));
         assertNull(markerAt(map, 30.02, 30.0));
+        map.tapMarker(markerAt(map, 30.0005, 30.0));
+        assertTrue(dialog().isShowing());
+        dialog().dismiss();
 
         Phone.gps(30.0125, 30.0);
         Phone.run(6000);

@@ -51,6 +51,9 @@ public class OperationsTest extends EmberTest {
         touch(operations.findViewById(R.id.touchablewrapper));
         assertEquals(R.drawable.gensymbol_control_small, iconOf(markerAt(map, 51.5080, -0.1280)));
         assertEquals(R.drawable.gensymbol_ai_small, iconOf(markerAt(map, 51.5078, -0.1275)));
+        int drawn = map.getMarkers().size();
+        touch(operations.findViewById(R.id.touchablewrapper));
+        assertEquals(drawn, map.getMarkers().size());
 
         LinearLayout info = (LinearLayout) map.tapMarker(markerAt(map, 51.5080, -0.1280));
         assertEquals("Owner: Nelson", ((TextView) info.getChildAt(0)).getText().toString());

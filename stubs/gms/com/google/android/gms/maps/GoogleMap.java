@@ -2,6 +2,8 @@
 // It draws nothing and fetches no tiles: it holds what the app puts on it, in memory.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -111,12 +113,22 @@ public final class GoogleMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+        animateCamera(update, 0, null);
     }
 
-    public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
-        if (callback != null) callback.onFinish();
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        animateCamera(update, 0, callback);
+    }
+
+    /** As on a phone, the camera gets there after the call, on a later turn of the main thread. */
+    public void animateCamera(final CameraUpdate update, int durationMs, final CancelableCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                moveCamera(update);
+                if (callback != null) callback.onFinish();
+            }
+        });
     }
 
     public Projection getProjection() {

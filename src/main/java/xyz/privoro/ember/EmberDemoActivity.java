@@ -510,8 +510,6 @@ public class EmberDemoActivity extends FragmentActivity implements GoogleApiClie
 
         // ============================================ SOUNDS ============================================
 
-        Intent music = new Intent();
-        music.setClass(this,MusicService.class);
         doBindService();
         setUpSounds();
 
@@ -3717,7 +3715,7 @@ private class getMapGeneratorUpdates extends Handler {
 			if (!genarray.isEmpty() && currentcoordinates != null) {
 				ArrayList<String> genidlist = new ArrayList<String>();
 				for (int g = 0; g < genarray.size(); g++) {
-				Generator selectedgen = (Generator) genarray.get(g);
+				Generator selectedgen = genarray.get(g);
 					genidlist.add(selectedgen.genid);
 				}
 		    	// The generator ids go out as one JSON array string, in the same order as
@@ -3725,7 +3723,7 @@ private class getMapGeneratorUpdates extends Handler {
 		    	JSONArray genidJsonArray = new JSONArray(genidlist);
 		    	try {
 					URL url = new URL("https://game-server.example/drawupdate.php");
-					String urlParameters = "token=" + URLEncoder.encode(sessionkey, "UTF-8") + "&genids=" + URLEncoder.encode(String.valueOf(genidJsonArray.toString()), "UTF-8") + "&lat=" + URLEncoder.encode(String.valueOf(currentcoordinates.getLatitude()), "UTF-8") + "&long=" + URLEncoder.encode(String.valueOf(currentcoordinates.getLongitude()), "UTF-8"); 
+					String urlParameters = "token=" + URLEncoder.encode(sessionkey, "UTF-8") + "&genids=" + URLEncoder.encode(genidJsonArray.toString(), "UTF-8") + "&lat=" + URLEncoder.encode(String.valueOf(currentcoordinates.getLatitude()), "UTF-8") + "&long=" + URLEncoder.encode(String.valueOf(currentcoordinates.getLongitude()), "UTF-8"); 
 					powergridHTTPSAdapter task = new powergridHTTPSAdapter();
 					task.execute(context, url, urlParameters);
 				} catch (Exception e) {
@@ -3884,7 +3882,7 @@ private class checkMockLocationEnabled extends Handler {
 			// genarray opens no dialog.
 			for (int g = 0; g < genarray.size(); g++) {
 				if (marker.getId().equals(genarray.get(g).markerId())) {
-					final Generator focusedgen = (Generator) genarray.get(g);
+					final Generator focusedgen = genarray.get(g);
 					// This replaces the shared static dialog reference, so unplugging and Cancel
 					// act only on the dialog that was opened last.
 					gendialog = new Dialog(context,R.style.FullHeightDialog);
@@ -3971,7 +3969,7 @@ private class checkMockLocationEnabled extends Handler {
 									        // the report dialog stays open.
 									        int radioId = reportRadioGroup.indexOfChild(radioButton);
 									        RadioButton btn = (RadioButton) reportRadioGroup.getChildAt(radioId);
-									        String report = (String) btn.getText().toString();
+									        String report = btn.getText().toString();
 									        EditText reasonEditText = (EditText)reportReason.findViewById(R.id.reason);
 									        String reason = reasonEditText.getText().toString();
 											URL url = new URL("https://game-server.example/report.php");
@@ -4087,7 +4085,7 @@ private class checkMockLocationEnabled extends Handler {
 					else if (userfaction.equals("wired")) { 
 						teamdrawable = R.drawable.chevronxwired;
 					}
-					chevron = map.addMarker(new MarkerOptions().position(markerLoc).flat(true).anchor((float)0.5,(float)0.5).icon(BitmapDescriptorFactory.fromResource(teamdrawable)));
+					chevron = map.addMarker(new MarkerOptions().position(markerLoc).flat(true).anchor(0.5f,0.5f).icon(BitmapDescriptorFactory.fromResource(teamdrawable)));
 				}
 				CameraPosition position = map.getCameraPosition();
 
@@ -4098,7 +4096,7 @@ private class checkMockLocationEnabled extends Handler {
 					// sound. Later fixes animate over 500 ms and keep the user's current tilt and
 					// bearing.
 					if (firstrun == 1) {
-						CameraPosition newPosition = new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),(float)18,(float)65,position.bearing);
+						CameraPosition newPosition = new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),18,65,position.bearing);
 						CameraUpdate update = CameraUpdateFactory.newCameraPosition(newPosition);
 						map.moveCamera(update);
 						firstrun = 0;
@@ -4106,7 +4104,7 @@ private class checkMockLocationEnabled extends Handler {
 						playSoundDelayed(36,500);
 					}
 					else {
-						CameraPosition newPosition = new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),(float)18,(float)position.tilt,position.bearing);
+						CameraPosition newPosition = new CameraPosition(new LatLng(location.getLatitude(), location.getLongitude()),18,position.tilt,position.bearing);
 						CameraUpdate update = CameraUpdateFactory.newCameraPosition(newPosition);
 						map.animateCamera(update, 500, null);
 					}
@@ -4383,22 +4381,21 @@ private class checkMockLocationEnabled extends Handler {
 		 */
 		public void draw() {
 			if (genfaction.equals("control")) {
-				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor((float)0.5,(float)0.5).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_control)));
+				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor(0.5f,0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_control)));
 			}
 			else if (genfaction.equals("inverters")) {
-				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor((float)0.5,(float)0.5).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_inverters)));
+				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor(0.5f,0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_inverters)));
 			}
 			else if (genfaction.equals("wired")) {
-				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor((float)0.5,(float)0.5).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_wired)));
+				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor(0.5f,0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_wired)));
 			}
 			else if (genfaction.equals("ai")) {
-				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor((float)0.5,(float)0.5).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_ai)));
+				marker = map.addMarker(new MarkerOptions().position(new LatLng(genlat,genlong)).anchor(0.5f,0.5f).icon(BitmapDescriptorFactory.fromResource(R.drawable.generatorlight_ai)));
 			}
 		}
 
 		public String markerId() {
-			String id = marker == null ? null : marker.getId();
-			return id;
+			return marker == null ? null : marker.getId();
 		}
 
 		/**
@@ -4471,7 +4468,7 @@ private class checkMockLocationEnabled extends Handler {
 			  urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			  // The length is the byte count of the parameter string. The callers URL-encode every
 			  // value, so the body is plain ASCII and the byte count equals the character count.
-			  urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+			  urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
 			  urlConnection.setDoOutput(true);
 
 			  DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());

@@ -544,7 +544,7 @@ public class OperationsDemoActivity extends FragmentActivity implements
                 // The declared length counts bytes in the default charset. The parameters are
                 // URL-encoded ASCII, so the count equals the number of characters written by
                 // writeBytes.
-                urlConnection.setRequestProperty("Content-Length", "" + Integer.toString(urlParameters.getBytes().length));
+                urlConnection.setRequestProperty("Content-Length", Integer.toString(urlParameters.getBytes().length));
                 urlConnection.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());

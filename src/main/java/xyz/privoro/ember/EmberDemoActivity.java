@@ -24,6 +24,7 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -116,12 +117,12 @@ public class EmberDemoActivity extends FragmentActivity implements GoogleApiClie
 	public static class batteryInfoReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The plugged extra is compared with 1 and 0. Any other value, including the -1
+			// The plugged extra is compared with BATTERY_PLUGGED_AC (1) and 0. Any other value, including the -1
 			// default when the extra is missing, leaves pluggedIn unchanged.
 			int plugged = intent.getIntExtra("plugged", -1);
 			// Acts only when the state changes, so repeated broadcasts with the same plug state do
 			// nothing.
-			if (plugged == 1 && pluggedIn==false) {
+			if (plugged == BatteryManager.BATTERY_PLUGGED_AC && pluggedIn==false) {
 				pluggedIn = true;
 				handlePlug(context);
 			} else if (plugged == 0 && pluggedIn==true) {
@@ -729,7 +730,7 @@ public class EmberDemoActivity extends FragmentActivity implements GoogleApiClie
         mLocationRequest.setInterval(INTERVAL);
         // A fastest interval of 0 accepts updates as soon as any source delivers them, while 1000
         // ms stays the requested rate.
-        mLocationRequest.setFastestInterval(0);
+        mLocationRequest.setFastestInterval(FASTEST_INTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
@@ -3910,7 +3911,7 @@ private class checkMockLocationEnabled extends Handler {
 					capacitorstatus.setText(Integer.toString(focusedgen.gencapacitors) + "/" + Integer.toString(focusedgen.gencapacitorsmax));
 					capacitorhealth.setMax(focusedgen.gencapacitorsmax);
 					capacitorhealth.setProgress(focusedgen.gencapacitors);
-					capacitorhealth.getProgressDrawable().setColorFilter(0xFFFF0000, PorterDuff.Mode.MULTIPLY);
+					capacitorhealth.getProgressDrawable().setColorFilter(Color.RED, PorterDuff.Mode.MULTIPLY);
 					try {
 						// All four effect times use the numeric pattern. If any one of them fails
 						// to parse, none of the effect icons are set.

@@ -213,7 +213,7 @@ public class UsernameActivity extends Activity {
 				e1.printStackTrace();
 			}
 
-			powergridServerInvitePost task = new powergridServerInvitePost();
+			powergridServerRegisterPost task = new powergridServerRegisterPost();
 			task.execute(new HttpPost[] { httppost });
 		} else {
 			registrationInfo.setText("Invalid username.");
@@ -223,7 +223,7 @@ public class UsernameActivity extends Activity {
 	/**
 	 * Sends the registration off the main thread and handles the reply back on it.
 	 */
-	public class powergridServerInvitePost extends AsyncTask<HttpPost, Void, String>{
+	public class powergridServerRegisterPost extends AsyncTask<HttpPost, Void, String>{
 		@Override
 		protected String doInBackground(HttpPost... params) {
 			  InputStream inputStream = null;

@@ -50,7 +50,7 @@ import java.util.List;
 import xyz.privoro.ember.stubs.Phone;
 import xyz.privoro.ember.stubs.StandIns;
 
-/** Jobs 5 to 11, 22 and 23: the game screen, its map, its pollers, the chat and the guards. */
+/** The game screen, its map, its pollers, the chat and the guards. */
 public class GameTest extends EmberTest {
 
     static boolean chargerReceiverRegistered() {

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import xyz.privoro.ember.stubs.Phone;
 
-/** Jobs 12 to 18: plugging in at a generator and what its dialogs do. */
+/** Plugging in at a generator and what its dialogs do. */
 public class GeneratorTest extends EmberTest {
 
     /** The player's game once the generator at that place is on the map. */

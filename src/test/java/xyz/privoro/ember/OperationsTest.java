@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import xyz.privoro.ember.stubs.Phone;
 
-/** Jobs 24 and 25: the Operations map and its place search. */
+/** The Operations map and its place search. */
 public class OperationsTest extends EmberTest {
 
     static OperationsDemoActivity operations() {

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import xyz.privoro.ember.stubs.Phone;
 
-/** Jobs 19 to 21: ordnance, the daily ordnance and invitations. */
+/** Ordnance, the daily ordnance and invitations. */
 public class OrdnanceTest extends EmberTest {
 
     static Marker effect(GoogleMap map) {

@@ -29,7 +29,7 @@ import java.util.TimeZone;
 
 import xyz.privoro.ember.stubs.Phone;
 
-/** The rules and error paths that the jobs rest on. */
+/** The rules and error paths that the screens rest on. */
 public class RulesTest extends EmberTest {
 
     static View upgradeWindow(Dialog plug) {

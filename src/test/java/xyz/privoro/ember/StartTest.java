@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import xyz.privoro.ember.stubs.Phone;
 import xyz.privoro.ember.stubs.StandIns;
 
-/** Jobs 1 to 4: the start, the invite code, the intro and the registration. */
+/** The start, the invite code, the intro and the registration. */
 public class StartTest extends EmberTest {
 
     @Test

@@ -117,8 +117,8 @@ public class EmberDemoActivity extends FragmentActivity implements GoogleApiClie
 	public static class batteryInfoReceiver extends BroadcastReceiver{
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The plugged extra is compared with BATTERY_PLUGGED_AC (1) and 0. Any other value, including the -1
-			// default when the extra is missing, leaves pluggedIn unchanged.
+			// The plugged extra is compared with BATTERY_PLUGGED_AC (1) and 0. Any other value,
+			// including the -1 default when the extra is missing, leaves pluggedIn unchanged.
 			int plugged = intent.getIntExtra("plugged", -1);
 			// Acts only when the state changes, so repeated broadcasts with the same plug state do
 			// nothing.
